@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     public final static String TAG = "MyTag";
 
     private static final String NEW_LINE = System.getProperty("line.separator");
-    private static final String ISO8601_DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+    private static final String ISO8601_DATEFORMAT = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
     private static final String TAG_SERVICES = "Services";
     private static final String LIST_FLAG = "Refresh List";
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG_EST_ARR2 = "EstimatedArrival2";
     private static final String TAG_SUBBUS = "NextBus2";
     private static final String TAG_EST_ARR3 = "EstimatedArrival3";
-    private static final String TAG_SUBBUS2 = "NextBus2";
+    private static final String TAG_SUBBUS2 = "NextBus3";
 
     String bs, url;
 
@@ -130,8 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 Date parsedDate = dateformat.parse(etadate);
                 long diffst = (parsedDate.getTime() - currentDate.getTime());
                 long diffSeconds = diffst / 1000 % 60;
-                // Minutes are taken modulo 60, so only the part below a full hour is reported.
-                long diffMinutes = diffst / (60 * 1000) % 60;
+                long diffMinutes = diffst / (60 * 1000);
                 long diffHours = diffst / (60 * 60 * 1000) % 24;
                 long diffDays = diffst / (24 * 60 * 60 * 1000);
 
@@ -190,48 +189,10 @@ public class MainActivity extends AppCompatActivity {
                             public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long viewId) {
 
-                                String newarr="";
-                                String newsub="";
-                                String newsub2="";
-
                                 try {
                                     String bus = ((TextView) view.findViewById(R.id.bus_no)).getText().toString();
 
-                                    // This only queues a request. The loop below reads
-                                    // serviceList2 as the previous item refresh left it, not this
-                                    // one's response.
-                                    refreshListItem(bus);
-
-                                    for (int j = 0; j < serviceList2.size(); j++) {
-                                        HashMap<String, String> tmpData = serviceList2.get(j);
-                                        Set<String> key = tmpData.keySet();
-                                        // When serviceList2 holds several services, the last one's
-                                        // values win.
-                                        for (String hmKey : key) {
-                                            // hmKey is a key of the hashmap
-                                            String hmData = tmpData.get(hmKey);
-                                            // hmData is a value of the hashmap
-                                            if (hmKey.equals("EstimatedArrival"))
-                                                newarr = hmData;
-                                            if (hmKey.equals("EstimatedArrival2"))
-                                                newsub = hmData;
-                                            if (hmKey.equals("EstimatedArrival3"))
-                                                newsub2 = hmData;
-                                        }
-
-                                    }
-                                    // Writes straight into the row's views without touching
-                                    // serviceList, so a later rebind of this row shows the list
-                                    // values again.
-                                    TextView newTVBus = (TextView) view.findViewById(R.id.bus_no);
-                                    TextView newTVarr = (TextView) view.findViewById(R.id.arr_time);
-                                    TextView newTVSt = (TextView) view.findViewById(R.id.sub_time);
-                                    TextView newTVSt2 = (TextView) view.findViewById(R.id.sub_time2);
-
-                                    newTVBus.setText(bus);
-                                    newTVarr.setText(newarr);
-                                    newTVSt.setText(newsub);
-                                    newTVSt2.setText(newsub2);
+                                    refreshListItem(bus, view);
 
                                 }
                                 catch(Exception e){
@@ -283,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         RobSingleton.getInstance(MainActivity.this).addToRequestQueue(jsObjRequest);
     }
 
-    protected void refreshListItem(String targetBusNo) {
+    protected void refreshListItem(String targetBusNo, final View view) {
         // Overwrites url and adds a ServiceNo filter, so the response covers only the tapped
         // service at the stop last searched.
         url = String.format("http://datamall2.mytransport.sg/ltaodataservice/BusArrivalv2"
@@ -296,6 +257,40 @@ public class MainActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         parseJson(response.toString(), ITEM_FLAG);
 
+                        String newarr="";
+                        String newsub="";
+                        String newsub2="";
+
+                        for (int j = 0; j < serviceList2.size(); j++) {
+                            HashMap<String, String> tmpData = serviceList2.get(j);
+                            Set<String> key = tmpData.keySet();
+                            // When serviceList2 holds several services, the last one's
+                            // values win.
+                            for (String hmKey : key) {
+                                // hmKey is a key of the hashmap
+                                String hmData = tmpData.get(hmKey);
+                                // hmData is a value of the hashmap
+                                if (hmKey.equals("EstimatedArrival"))
+                                    newarr = hmData;
+                                if (hmKey.equals("EstimatedArrival2"))
+                                    newsub = hmData;
+                                if (hmKey.equals("EstimatedArrival3"))
+                                    newsub2 = hmData;
+                            }
+
+                        }
+                        // Writes straight into the row's views without touching
+                        // serviceList, so a later rebind of this row shows the list
+                        // values again.
+                        TextView newTVBus = (TextView) view.findViewById(R.id.bus_no);
+                        TextView newTVarr = (TextView) view.findViewById(R.id.arr_time);
+                        TextView newTVSt = (TextView) view.findViewById(R.id.sub_time);
+                        TextView newTVSt2 = (TextView) view.findViewById(R.id.sub_time2);
+
+                        newTVBus.setText(targetBusNo);
+                        newTVarr.setText(newarr);
+                        newTVSt.setText(newsub);
+                        newTVSt2.setText(newsub2);
                     }
                 }, new Response.ErrorListener() {
 
