@@ -2,6 +2,7 @@ package com.eldetec.robert.robbusarr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,7 +75,7 @@ public class NearestStopsActivityTest {
         NearestStopsActivity activity = Robolectric.setupActivity(NearestStopsActivity.class);
         String[] permission = {Manifest.permission.ACCESS_FINE_LOCATION};
         assertArrayEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertEquals(null, activity.lview.getAdapter());
+        assertNull(activity.lview.getAdapter());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         activity.onRequestPermissionsResult(1, permission, new int[]{PackageManager.PERMISSION_GRANTED});
