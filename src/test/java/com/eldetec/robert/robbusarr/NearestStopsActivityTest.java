@@ -56,7 +56,7 @@ public class NearestStopsActivityTest {
         return stops;
     }
 
-    private static NearestStopsActivity launchAt(Location fix) {
+    static NearestStopsActivity launchAt(Location fix) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gps().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return Robolectric.setupActivity(NearestStopsActivity.class);

@@ -2,7 +2,6 @@ package com.eldetec.robert.robbusarr;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -32,14 +30,11 @@ public class Start {
     @Test
     public void start() throws Exception {
         DataMallStub.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(System.getProperty("lat", "1.2880")));
         fix.setLongitude(Double.parseDouble(System.getProperty("long", "103.8470")));
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
-        Activity stops = Robolectric.setupActivity(NearestStopsActivity.class);
+        Activity stops = NearestStopsActivityTest.launchAt(fix);
         print(stops);
         String stop = System.getProperty("stop");
         if (stop != null) {
