@@ -270,11 +270,11 @@ public class MainActivity extends AppCompatActivity {
                                 // hmKey is a key of the hashmap
                                 String hmData = tmpData.get(hmKey);
                                 // hmData is a value of the hashmap
-                                if (hmKey.equals("EstimatedArrival"))
+                                if (hmKey.equals(TAG_EST_ARR))
                                     newarr = hmData;
-                                if (hmKey.equals("EstimatedArrival2"))
+                                if (hmKey.equals(TAG_EST_ARR2))
                                     newsub = hmData;
-                                if (hmKey.equals("EstimatedArrival3"))
+                                if (hmKey.equals(TAG_EST_ARR3))
                                     newsub2 = hmData;
                             }
 
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
      * use the generic SMS/MMS view type.
      */
     protected void sendSMS(String smsbody) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("smsto:" + Uri.encode("0123")));
             intent.putExtra("sms_body", smsbody);
