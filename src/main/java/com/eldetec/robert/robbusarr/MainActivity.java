@@ -85,12 +85,12 @@ public class MainActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        lview = (ListView) findViewById(R.id.MyList);
-        editText = (EditText) findViewById(R.id.edit_message);
+        lview = findViewById(R.id.MyList);
+        editText = findViewById(R.id.edit_message);
         serviceList = new ArrayList<HashMap<String, String>>();
         serviceList2 = new ArrayList<HashMap<String, String>>();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The action bar is non-null here only because setSupportActionBar ran first.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
             );
-            myButton = (Button) findViewById(R.id.btnBusStop);
+            myButton = findViewById(R.id.btnBusStop);
             myButton.performClick();
         }
     }
@@ -209,11 +209,11 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public boolean onItemLongClick(AdapterView<?> parent, View view, int i, long l) {
                                 String smsMessage = "";
-                                TextView busno = (TextView) view.findViewById(R.id.bus_no);
+                                TextView busno = view.findViewById(R.id.bus_no);
                                 smsMessage += "Bus No: " + busno.getText() + NEW_LINE;
-                                TextView arrTime = (TextView) view.findViewById(R.id.arr_time);
+                                TextView arrTime = view.findViewById(R.id.arr_time);
                                 smsMessage += "Next Arrival Time: " + arrTime.getText() + NEW_LINE;
-                                TextView subTime = (TextView) view.findViewById(R.id.sub_time);
+                                TextView subTime = view.findViewById(R.id.sub_time);
                                 smsMessage += "Next Arrival Time: " + subTime.getText();
                                 sendSMS(smsMessage);
 
@@ -282,10 +282,10 @@ public class MainActivity extends AppCompatActivity {
                         // Writes straight into the row's views without touching
                         // serviceList, so a later rebind of this row shows the list
                         // values again.
-                        TextView newTVBus = (TextView) view.findViewById(R.id.bus_no);
-                        TextView newTVarr = (TextView) view.findViewById(R.id.arr_time);
-                        TextView newTVSt = (TextView) view.findViewById(R.id.sub_time);
-                        TextView newTVSt2 = (TextView) view.findViewById(R.id.sub_time2);
+                        TextView newTVBus = view.findViewById(R.id.bus_no);
+                        TextView newTVarr = view.findViewById(R.id.arr_time);
+                        TextView newTVSt = view.findViewById(R.id.sub_time);
+                        TextView newTVSt2 = view.findViewById(R.id.sub_time2);
 
                         newTVBus.setText(targetBusNo);
                         newTVarr.setText(newarr);

@@ -30,7 +30,7 @@ public class NearestStopsActivity extends AppCompatActivity implements LocationL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nearest_stops);
 
-        lview = (ListView) findViewById(R.id.stopList);
+        lview = findViewById(R.id.stopList);
         lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
