@@ -345,8 +345,6 @@ public class MainActivity extends AppCompatActivity {
      */
     protected Void parseJson(String strJson, String listIND) {
 
-        Void result = null;
-
             if (strJson != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(strJson);
@@ -425,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        return result;
+        return null;
     }
 
 }
